@@ -1,0 +1,7 @@
+package flex.eSign.operators.exceptions;
+
+public class CadenaConfianzaException extends Exception {
+    public CadenaConfianzaException(Throwable ex){
+        super(ex);
+    }
+}
