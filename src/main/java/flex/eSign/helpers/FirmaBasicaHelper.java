@@ -1,7 +1,6 @@
 package flex.eSign.helpers;
 
 import flex.eSign.helpers.exceptions.FirmaBasicaHelperException;
-import flex.utils.SMimeUtil;
 import flex.utils.exceptions.SMimeUtilException;
 
 /**
@@ -22,7 +21,7 @@ public class FirmaBasicaHelper {
         StringBuilder contenido = new StringBuilder()
                 .append(BEGIN_BASIC_SIGNATURE)
                 .append("\n")
-                .append( SMimeUtil.codificar(firma) )
+                .append( SMimeHelper.codificar(firma) )
                 .append("\n")
                 .append(END_BASIC_SIGNATURE);
         
@@ -52,7 +51,7 @@ public class FirmaBasicaHelper {
                 firmaCodificada = firmaCodificada.replace(END_BASIC_SIGNATURE, "");
             }
             
-            return SMimeUtil.decodifica( firmaCodificada );
+            return SMimeHelper.decodifica( firmaCodificada );
             
         }else{
             throw new FirmaBasicaHelperException();

@@ -1,7 +1,6 @@
 package flex.eSign.helpers;
 
 import flex.eSign.helpers.exceptions.FirmaPKCS7HelperException;
-import flex.utils.SMimeUtil;
 import flex.utils.exceptions.SMimeUtilException;
 
 /**
@@ -21,7 +20,7 @@ public class FirmaPKCS7Helper {
     public static String encode( byte[] object ) throws SMimeUtilException {
         return new StringBuilder().append(BEGIN_PKCS7)
                 .append("\n")
-                .append( SMimeUtil.codificar(object) )
+                .append( SMimeHelper.codificar(object) )
                 .append("\n")
                 .append(END_PKCS7).toString();
     }
@@ -49,7 +48,7 @@ public class FirmaPKCS7Helper {
                 firmaCodificada = firmaCodificada.replace(END_PKCS7, "");
             }
             
-            return SMimeUtil.decodifica(firmaCodificada);
+            return SMimeHelper.decodifica(firmaCodificada);
         }else{
             throw new FirmaPKCS7HelperException();
         }
