@@ -17,8 +17,8 @@ import flex.eSign.operadores.exceptions.PrivadaAunInvalidaException;
 import flex.eSign.operadores.exceptions.PrivadaInvalidaException;
 import flex.eSign.operadores.exceptions.PrivadaVencidaException;
 import flex.eSign.operadores.exceptions.RevokedCertificateException;
-import flex.utils.NTPUtil;
-import flex.utils.exceptions.NTPUtilException;
+import flex.eSign.helpers.NTPHelper;
+import flex.eSign.helpers.exceptions.NTPHelperException;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -340,9 +340,9 @@ public class VerificadorCertificadoOperador {
         if (vcConfig.isVerificarFechaContraNTP()) {
             try {
                 ntpDate = getNTPDate(vcConfig.getNtpServers());
-            } catch (NTPUtilException ex) {
+            } catch (NTPHelperException ex) {
                 if (vcConfig.getInvalidoSiFallaNTP()) {
-                    results.setAutorizacion(false, "No se pudo establecer conexion con ningun servidor NTP", new NTPUtilException(ex.getLocalizedMessage()));
+                    results.setAutorizacion(false, "No se pudo establecer conexion con ningun servidor NTP", new NTPHelperException(ex.getLocalizedMessage()));
                     return results;
                 }
             }
@@ -682,21 +682,21 @@ public class VerificadorCertificadoOperador {
         return results;
     }
 
-    private static Date getNTPDate(List<String> ntpServers) throws NTPUtilException {
+    private static Date getNTPDate(List<String> ntpServers) throws NTPHelperException {
         Date ntpDate = null;
         int ntpConsultados = 0;
         String trazaNTP = "";
         for (String ntpServer : ntpServers) {
             try {
                 ntpConsultados++;
-                ntpDate = NTPUtil.getDateTime(ntpServer);
+                ntpDate = NTPHelper.getDateTime(ntpServer);
                 return ntpDate;
-            } catch (NTPUtilException ex) {
+            } catch (NTPHelperException ex) {
                 trazaNTP += ex.getLocalizedMessage() + "\n";
             }
         }
         if (!trazaNTP.equals("") && ntpConsultados == ntpServers.size()) {
-            throw new NTPUtilException(trazaNTP);
+            throw new NTPHelperException(trazaNTP);
         }
         return null;
     }
