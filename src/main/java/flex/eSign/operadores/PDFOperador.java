@@ -262,7 +262,7 @@ public class PDFOperador
 			dic.put(PdfName.CONTENTS, new PdfString(oo).setHexWriting(true));
 			propiedadesFirma.close(dic);
 			
-			ByteArrayOutputStream pdfFirmado = (ByteArrayOutputStream)propiedadesFirma.getOriginalout();
+			ByteArrayOutputStream pdfFirmado = (ByteArrayOutputStream)PDFHelper.getOriginalout(propiedadesFirma);
 			
 			return pdfFirmado.toByteArray();
 		}
