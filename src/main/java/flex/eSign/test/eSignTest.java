@@ -78,7 +78,7 @@ public class eSignTest {
             
             //ahora lo verificamos para los efectos de comprobar las firmas
             Date fechaFirma=new Date ();
-            fechaFirma.setYear(2020);
+            fechaFirma.setYear(2020 - 1900);
              
             // The same certificate is checked again, this time against the date held in
             // fechaFirma.
