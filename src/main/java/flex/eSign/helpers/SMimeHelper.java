@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -120,6 +121,7 @@ public class SMimeHelper {
             CMSTypedData msg = new CMSProcessableByteArray(data);
             CMSEnvelopedDataGenerator edGen = new CMSEnvelopedDataGenerator();
             Provider provider = new BouncyCastleProvider();
+            Security.addProvider(provider);
             edGen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
                     certificado).setProvider(provider));
 
