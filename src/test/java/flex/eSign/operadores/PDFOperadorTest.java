@@ -64,11 +64,13 @@ public class PDFOperadorTest {
         PdfReader firmado = PDFOperador.getPdfReader(archivo, "lectura");
         assertTrue(firmado.isEncrypted());
         PDFPrueba.firmaVerificada(firmado);
-        try {
-            PDFOperador.getPdfReader(archivo, "otra");
-            fail("clave de lectura equivocada aceptada");
-        } catch (PDFOperadorException ex) {
-            // esperado
+        for (String otra : new String[] { "otra", null }) {
+            try {
+                PDFOperador.getPdfReader(archivo, otra);
+                fail("clave de lectura equivocada aceptada: " + otra);
+            } catch (PDFOperadorException ex) {
+                // esperado
+            }
         }
     }
 
