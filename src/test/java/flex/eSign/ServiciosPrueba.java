@@ -41,7 +41,8 @@ public final class ServiciosPrueba {
     private ServiciosPrueba() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String urlLCR = "http://127.0.0.1:" + http.getAddress().getPort() + "/intermedia.crl";
-        urlOCSP = "http://127.0.0.1:" + puertoLibre() + "/";
+        int puertoOCSP = puertoLibre();
+        urlOCSP = "http://127.0.0.1:" + puertoOCSP + "/";
 
         raiz = PKIPrueba.raiz("Raiz");
         intermedia = raiz.autoridad("Intermedia");
@@ -61,7 +62,7 @@ public final class ServiciosPrueba {
         });
         http.start();
 
-        Process respondedor = iniciarRespondedor();
+        Process respondedor = iniciarRespondedor(puertoOCSP);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             respondedor.destroy();
             http.stop(0);
@@ -75,14 +76,14 @@ public final class ServiciosPrueba {
         return servicios;
     }
 
-    public static int puertoLibre() throws IOException {
+    private static int puertoLibre() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
     /** openssl ocsp with an index in openssl's CA database format, signing as the issuer. */
-    private Process iniciarRespondedor() throws Exception {
+    private Process iniciarRespondedor(int puerto) throws Exception {
         File dir = Files.createTempDirectory("ocsp").toFile();
         SimpleDateFormat fecha = new SimpleDateFormat("yyMMddHHmmss'Z'");
         fecha.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -99,7 +100,6 @@ public final class ServiciosPrueba {
         Files.writeString(new File(dir, "ca.pem").toPath(), pem("CERTIFICATE", intermedia.certificado.getEncoded()));
         Files.writeString(new File(dir, "ca.key").toPath(), pem("PRIVATE KEY", intermedia.llaves.getPrivate().getEncoded()));
 
-        int puerto = Integer.parseInt(urlOCSP.replaceAll(".*:(\\d+)/$", "$1"));
         Process proceso = new ProcessBuilder("openssl", "ocsp", "-index", "index.txt", "-port", String.valueOf(puerto),
                 "-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem", "-ndays", "1")
                 .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "ocsp.log")).start();
