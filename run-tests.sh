@@ -15,7 +15,6 @@ fi
 
 chrony_dir=/tmp/flex-esign-chrony
 if ! pgrep -f "chronyd -x -f $chrony_dir/chrony.conf" >/dev/null; then
-    pkill -x chronyd && sleep 1
     mkdir -p "$chrony_dir"
     rm -f "$chrony_dir/chronyd.pid"
     cat > "$chrony_dir/chrony.conf" <<CONF
