@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import flex.eSign.exceptions.eSignException;
+import flex.eSign.helpers.FirmaPKCS7Helper;
 
 import java.nio.charset.StandardCharsets;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +44,10 @@ public class ESignTest {
         assertTrue(firma.startsWith("-----BEGIN PKCS7-----\n"));
         assertTrue(eSign.verificarFirmaDetachedCodificada(DATOS, firmante.certificado, firma, null));
         assertFalse(eSign.verificarFirmaDetachedCodificada(OTROS, firmante.certificado, firma, null));
+        // Without the certificate inside, the signer is named by its certificate's key identifier
+        SignerInformation firmanteCMS = (SignerInformation) new CMSSignedData(FirmaPKCS7Helper.decode(firma))
+                .getSignerInfos().getSigners().iterator().next();
+        assertTrue(firmanteCMS.getSID().match(firmante.certificado));
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.x509.X509V2CRLGenerator;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Test PKI made at test time (committed certificates would expire): a key pair with its
@@ -85,6 +86,7 @@ public final class PKIPrueba {
         gen.setNotAfter(hasta);
         gen.setPublicKey(llaves.getPublic());
         gen.setSignatureAlgorithm("SHA256withRSA");
+        gen.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(llaves.getPublic()));
         if (autoridad) {
             gen.addExtension(X509Extension.basicConstraints, true, new BasicConstraints(true));
         }
@@ -114,6 +116,7 @@ public final class PKIPrueba {
         gen.setThisUpdate(thisUpdate);
         gen.setNextUpdate(new Date(thisUpdate.getTime() + 7 * 24L * 3600 * 1000));
         gen.setSignatureAlgorithm("SHA256withRSA");
+        gen.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(llaves.getPublic()));
         for (X509Certificate revocado : revocados) {
             gen.addCRLEntry(revocado.getSerialNumber(), new Date(thisUpdate.getTime() - 24L * 3600 * 1000), CRLReason.keyCompromise);
         }

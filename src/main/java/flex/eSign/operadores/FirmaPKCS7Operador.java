@@ -7,6 +7,8 @@ import java.security.cert.CertStore;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
 
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -14,6 +16,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 /**
  * Operaciones con firmas en formato PKCS7
@@ -67,7 +70,10 @@ public class FirmaPKCS7Operador {
             //-- Agregar otros certificados --//
             signGen.addCertificatesAndCRLs(otrosCertificados);
         }else{
-            signGen.addSigner( privada, certificado.getPublicKey().getEncoded(), algoritmoHash );
+            //-- Identificar al firmante por el identificador de llave de su certificado --//
+            byte[] idLlave = certificado.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId());
+            SubjectKeyIdentifier idFirmante = idLlave != null ? new SubjectKeyIdentifierStructure(idLlave) : new SubjectKeyIdentifierStructure(certificado.getPublicKey());
+            signGen.addSigner( privada, idFirmante.getKeyIdentifier(), algoritmoHash );
         }
         
         //-- Generar la firma PKCS7 --//

@@ -23,6 +23,8 @@ import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSProcessable;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -30,6 +32,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
 public class FirmaOperator {
 
@@ -130,7 +133,9 @@ public class FirmaOperator {
             signGen.addSigner(privada, certificado, algoritmoDigest);
             signGen.addCertificatesAndCRLs(otrosCertificados);
         } else {
-            signGen.addSigner(privada, certificado.getPublicKey().getEncoded(), algoritmoDigest);
+            byte[] idLlave = certificado.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId());
+            SubjectKeyIdentifier idFirmante = idLlave != null ? new SubjectKeyIdentifierStructure(idLlave) : new SubjectKeyIdentifierStructure(certificado.getPublicKey());
+            signGen.addSigner(privada, idFirmante.getKeyIdentifier(), algoritmoDigest);
         }
         CMSSignedData signedData = signGen.generate(content, detached, bc);
         return signedData.getEncoded();
