@@ -31,6 +31,7 @@ import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -139,8 +140,12 @@ public class PDFOperador
 	
 	        propiedadesFirma.setCryptoDictionary(dic);
 	
-	        // Space reserved for the signature (hex encoded, plus delimiters)
+	        // Space reserved for the signature (hex encoded, plus delimiters), with the certificates it carries
 	        int csize = 4000;
+	        for (X509Certificate certificado : cadena)
+	        {
+	        	csize += certificado.getEncoded().length;
+	        }
 	        HashMap exc = new HashMap();
 	        exc.put(PdfName.CONTENTS, new Integer(csize * 2 + 2));
 	        propiedadesFirma.preClose(exc);
@@ -315,6 +320,7 @@ public class PDFOperador
 	        }
 	
 	        propiedadesFirma.setCrypto(null, cadena, null, PdfSignatureAppearance.WINCER_SIGNED);
+	        propiedadesFirma.setSignDate(new Calendar.Builder().setInstant(date).build());
 	
 	        propiedadesFirma.setExternalDigest(new byte[256], new byte[20], "RSA");
 	        propiedadesFirma.preClose();
@@ -363,6 +369,7 @@ public class PDFOperador
 			PdfSignatureAppearance propiedadesFirma = pdf_stamper.getSignatureAppearance();
 			
 	        propiedadesFirma.setCrypto(null, cadena, null, PdfSignatureAppearance.WINCER_SIGNED);
+	        propiedadesFirma.setSignDate(new Calendar.Builder().setInstant(date).build());
 
 	        propiedadesFirma.setExternalDigest(firma, hash, "RSA");
 	        
@@ -391,7 +398,7 @@ public class PDFOperador
 	        	propiedadesFirma.setContact(contacto);
 	        }
 			
-			if(passLectura != null)
+			if(passLectura != null || passEscritura != null)
 			{
 		        pdf_stamper.setEncryption(true, passLectura, passEscritura, 2580);
 		        pdf_stamper.setFormFlattening(false);

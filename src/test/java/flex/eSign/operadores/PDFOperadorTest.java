@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.itextpdf.text.Image;
+import com.itextpdf.text.pdf.AcroFields;
+import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfPKCS7;
@@ -23,6 +25,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +56,22 @@ public class PDFOperadorTest {
         assertEquals(firmante.certificado, firma.getSigningCertificate());
         PdfDictionary widget = firmado.getAcroFields().getFieldItem("Firma Electronica").getWidget(0);
         assertEquals(100f, widget.getAsArray(PdfName.RECT).getAsNumber(0).floatValue(), 0.01f);
+    }
+
+    @Test
+    public void firmaLocalConCadenaLarga() throws Exception {
+        PKIPrueba emisor = PKIPrueba.raiz("Raiz PDF");
+        X509Certificate[] larga = new X509Certificate[6];
+        larga[5] = emisor.certificado;
+        for (int i = 4; i > 0; i--) {
+            emisor = emisor.autoridad("Intermedia PDF " + i);
+            larga[i] = emisor.certificado;
+        }
+        PKIPrueba firmanteLargo = emisor.emitir("Firmante PDF", PKIPrueba.dias(-1), PKIPrueba.dias(30), null, null, null);
+        larga[0] = firmanteLargo.certificado;
+
+        PDFPrueba.firmaVerificada(new PdfReader(PDFOperador.firmarPDFLocal(new PdfReader(PDFPrueba.pdf()),
+                firmanteLargo.llaves.getPrivate(), larga, null, null, null, null, null, "SHA-256", false, 1, null, 0, 0, 0, 0, 0)));
     }
 
     @Test
@@ -95,6 +114,23 @@ public class PDFOperadorTest {
         rsa.update(hash);
 
         PDFPrueba.firmaVerificada(new PdfReader(PDFOperador.setFirmaPDF(apariencia, hash, rsa.sign())));
+    }
+
+    @Test
+    public void firmaExternaUsaLaFechaYLaClaveDePermisosDadas() throws Exception {
+        Date fecha = new Date(1583298367000L);
+        byte[] hash = PDFOperador.getHashPDF(new PdfReader(PDFPrueba.pdf()), cadena, null, "escritura", "Aprobado",
+                "Caracas", null, false, 1, null, 0, 0, 0, 0, 0, fecha);
+        Signature rsa = Signature.getInstance("SHA1withRSA");
+        rsa.initSign(firmante.llaves.getPrivate());
+        rsa.update(hash);
+
+        PdfReader firmado = new PdfReader(PDFOperador.setFirmaPDF(new PdfReader(PDFPrueba.pdf()), cadena, null, "escritura",
+                "Aprobado", "Caracas", null, false, 1, null, 0, 0, 0, 0, 0, fecha, hash, rsa.sign()));
+        assertTrue(firmado.isEncrypted());
+        AcroFields campos = firmado.getAcroFields();
+        PdfDictionary firma = campos.getSignatureDictionary(campos.getSignatureNames().get(0));
+        assertEquals(fecha, PdfDate.decode(firma.getAsString(PdfName.M).toString()).getTime());
     }
 
     @Test
