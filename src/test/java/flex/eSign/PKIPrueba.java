@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -65,7 +65,7 @@ public final class PKIPrueba {
      * A certificate issued by this authority.
      * @param urlOCSP responder in Authority Information Access, or null
      * @param urlLCR CRL distribution point, or null
-     * @param usoPrivada private-key usage period {notBefore, notAfter}, or null
+     * @param usoPrivada private-key usage period {notBefore, notAfter}, a null bound left out; or null
      */
     public PKIPrueba emitir(String cn, Date desde, Date hasta, String urlOCSP, String urlLCR, Date[] usoPrivada) throws Exception {
         return crear(this, cn, desde, hasta, false, urlOCSP, urlLCR, usoPrivada);
@@ -100,9 +100,13 @@ public final class PKIPrueba {
                 new DistributionPoint(new DistributionPointName(nombres), null, null) }));
         }
         if (usoPrivada != null) {
-            gen.addExtension(X509Extension.privateKeyUsagePeriod, false, new DERSequence(new ASN1Encodable[] {
-                new DERTaggedObject(false, 0, new DERGeneralizedTime(usoPrivada[0])),
-                new DERTaggedObject(false, 1, new DERGeneralizedTime(usoPrivada[1])) }));
+            ASN1EncodableVector periodo = new ASN1EncodableVector();
+            for (int i = 0; i < 2; i++) {
+                if (usoPrivada[i] != null) {
+                    periodo.add(new DERTaggedObject(false, i, new DERGeneralizedTime(usoPrivada[i])));
+                }
+            }
+            gen.addExtension(X509Extension.privateKeyUsagePeriod, false, new DERSequence(periodo));
         }
         X509Certificate certificado = gen.generate(emisor == null ? llaves.getPrivate() : emisor.llaves.getPrivate());
         return new PKIPrueba(llaves, (X509Certificate) CertificateFactory.getInstance("X.509")
@@ -116,7 +120,6 @@ public final class PKIPrueba {
         gen.setThisUpdate(thisUpdate);
         gen.setNextUpdate(new Date(thisUpdate.getTime() + 7 * 24L * 3600 * 1000));
         gen.setSignatureAlgorithm("SHA256withRSA");
-        gen.addExtension(X509Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(llaves.getPublic()));
         for (X509Certificate revocado : revocados) {
             gen.addCRLEntry(revocado.getSerialNumber(), new Date(thisUpdate.getTime() - 24L * 3600 * 1000), CRLReason.keyCompromise);
         }

@@ -21,9 +21,9 @@ import flex.eSign.helpers.NTPHelper;
 import flex.eSign.helpers.exceptions.NTPHelperException;
 
 import java.io.IOException;
+import java.net.URI;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Security;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
@@ -33,6 +33,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateRevokedException;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
@@ -140,11 +141,11 @@ public class VerificadorCertificadoOperador {
             }
             PrivateKeyUsagePeriod periodo = PrivateKeyUsagePeriod.getInstance(dobj);
 
-            if (fechaActual.before(periodo.getNotBefore().getDate())) {
+            if (periodo.getNotBefore() != null && fechaActual.before(periodo.getNotBefore().getDate())) {
                 throw new PrivadaInvalidaException(metodoVerificacion, new PrivadaAunInvalidaException());
             }
 
-            if (fechaActual.after(periodo.getNotAfter().getDate())) {
+            if (periodo.getNotAfter() != null && fechaActual.after(periodo.getNotAfter().getDate())) {
                 throw new PrivadaInvalidaException(metodoVerificacion, new PrivadaVencidaException());
             }
         } catch (ObjetoDERHelperException | ParseException | NullPointerException ex) {
@@ -192,13 +193,17 @@ public class VerificadorCertificadoOperador {
             }
 
             PKIXParameters params = new PKIXParameters(Collections.singleton(anchor));
+            params.setDate(date);
 
-            params.setRevocationEnabled(true);
+            params.setRevocationEnabled(usarOCSP);
 
-            Security.setProperty("ocsp.enable", Boolean.toString(usarOCSP));
-            Security.setProperty("ocsp.responderURL", ocspURL);
+            if (usarOCSP) {
+                PKIXRevocationChecker revocacion = (PKIXRevocationChecker) certPathValidator.getRevocationChecker();
+                revocacion.setOcspResponder(URI.create(ocspURL));
+                params.addCertPathChecker(revocacion);
+            }
             int intentos = 1;
-            while (intentos <= intentosOCSP) {
+            while (intentos <= Math.max(intentosOCSP, 1)) {
                 try {
                     certPathValidator.validate(certPath, params);
                     return;
@@ -216,6 +221,7 @@ public class VerificadorCertificadoOperador {
                                     "Reintentando consulta OCSP...");
                         } catch (InterruptedException ex1) {
                             //Si hay error al intentar irse a dormir el proceso, no podemos levantar la situacion del OCSP
+                            Thread.currentThread().interrupt();
                         }
                     } else {
                         if (ex.getCause() instanceof CertificateRevokedException) {
@@ -236,7 +242,8 @@ public class VerificadorCertificadoOperador {
                     intentos++;
                 }
             }
-
+            //Se agotaron los intentos sin obtener el estatus del certificado
+            throw new NoRespondeOCSPException(intentos - 1);
 
         } catch (CertificateException ex) {
             if (ex instanceof RevokedCertificateException) {
@@ -411,7 +418,7 @@ public class VerificadorCertificadoOperador {
         }
 
         VCResults aux = new VCResults();
-        if (vcConfig.isVerificarFechaContraHost() || !vcConfig.isVerificarFechaContraNTP()) {
+        if (vcConfig.isVerificarFechaContraHost() || ntpDate == null) {
             aux = verificarContraCadenaYOCSP(vcConfig.getCertificado(), 
                     cadena, 
                     vcConfig.isVerificarContraOCSP(), 
@@ -419,6 +426,9 @@ public class VerificadorCertificadoOperador {
                     vcConfig.getMilesimasSegundosAntesDeReintentarOCSP(), 
                     new Date(), 
                     vcConfig.getInvalidoSiFallaOCSP());
+            if (!aux.isAutorizado()) {
+                return aux;
+            }
         }
 
         if (vcConfig.isVerificarFechaContraNTP() && ntpDate != null) {
@@ -445,7 +455,7 @@ public class VerificadorCertificadoOperador {
             validaciones += " > Certificado contra LCR";
 
             VCResults aux2 = new VCResults();
-            if (vcConfig.isVerificarFechaContraHost() || !vcConfig.isVerificarFechaContraNTP()) {
+            if (vcConfig.isVerificarFechaContraHost() || ntpDate == null) {
                 aux2 = verificarContraLCR(vcConfig.getCertificado(), 
                         vcConfig.getAutoridades(), 
                         cadena, 
@@ -453,6 +463,9 @@ public class VerificadorCertificadoOperador {
                         vcConfig.isIntentarDescargarLCR(), 
                         new Date(), 
                         vcConfig.getInvalidoSiFallaLCR());
+                if (!aux2.isAutorizado()) {
+                    return aux2;
+                }
             }
 
             if (vcConfig.isVerificarFechaContraNTP() && ntpDate != null) {

@@ -2,6 +2,7 @@ package flex.eSign.operadores;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import flex.eSign.PKIPrueba;
@@ -11,6 +12,7 @@ import flex.eSign.operadores.componentes.VCConfigVerificarFirma;
 import flex.eSign.operadores.componentes.VCResults;
 import flex.eSign.operadores.exceptions.CadenaConfianzaException;
 
+import java.security.Security;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -42,6 +44,9 @@ public class VerificadorCertificadoOperadorTest {
         VCResults r = generar(s.bueno, null, null);
         assertTrue(r.getDetalles(), r.isAutorizado());
         assertTrue(r.getDetalles().contains("Certificado contra OCSP"));
+        // The responder is given to this validation alone, not to the whole JVM
+        assertNull(Security.getProperty("ocsp.enable"));
+        assertNull(Security.getProperty("ocsp.responderURL"));
     }
 
     @Test
@@ -79,6 +84,18 @@ public class VerificadorCertificadoOperadorTest {
     }
 
     @Test
+    public void sinFechaNTPNiDelHostSeVerificaConLaFechaLocal() {
+        VCConfigGenerarFirmas config = new VCConfigGenerarFirmas(s.revocado.certificado, autoridades,
+                Collections.singletonList(s.lcr), Collections.singletonList("ntp.invalido"));
+        config.setVerificarFechaContraHost(false);
+        config.setInvalidoSiFallaNTP(false);
+        config.setVerificarContraOCSP(false);
+        VCResults r = VerificadorCertificadoOperador.verificarParaGenerarFirmas(config);
+        assertFalse(r.isAutorizado());
+        assertTrue(r.getDetalles(), r.getDetalles().endsWith("[LCR]"));
+    }
+
+    @Test
     public void tomaLaFechaDelServidorNTP() {
         VCResults r = generar(s.bueno, null, Collections.singletonList("127.0.0.1"));
         assertTrue(r.getDetalles(), r.isAutorizado());
@@ -106,6 +123,14 @@ public class VerificadorCertificadoOperadorTest {
     }
 
     @Test
+    public void autorizaFirmaHechaAntesDeQueVencieraElCertificado() throws Exception {
+        PKIPrueba vencido = s.intermedia.emitir("Vencido despues", PKIPrueba.dias(-60), PKIPrueba.dias(-30), null, null, null);
+        VCResults r = VerificadorCertificadoOperador.verificarParaVerificarFirmas(
+                new VCConfigVerificarFirma(PKIPrueba.dias(-45), vencido.certificado, autoridades, null));
+        assertTrue(r.getDetalles(), r.isAutorizado());
+    }
+
+    @Test
     public void rechazaCertificadoVencidoOAunNoVigente() throws Exception {
         PKIPrueba vencido = s.intermedia.emitir("Vencido", PKIPrueba.dias(-60), PKIPrueba.dias(-30), null, null, null);
         PKIPrueba futuro = s.intermedia.emitir("Futuro", PKIPrueba.dias(30), PKIPrueba.dias(60), null, null, null);
@@ -122,9 +147,11 @@ public class VerificadorCertificadoOperadorTest {
                 new Date[] { PKIPrueba.dias(-30), PKIPrueba.dias(-1) });
         PKIPrueba futura = s.intermedia.emitir("Privada futura", PKIPrueba.dias(-30), PKIPrueba.dias(365), null, null,
                 new Date[] { PKIPrueba.dias(1), PKIPrueba.dias(30) });
+        PKIPrueba soloFin = s.intermedia.emitir("Privada sin inicio", PKIPrueba.dias(-30), PKIPrueba.dias(365), null, null,
+                new Date[] { null, PKIPrueba.dias(-1) });
         PKIPrueba vigente = s.intermedia.emitir("Privada vigente", PKIPrueba.dias(-30), PKIPrueba.dias(365), null, null,
                 new Date[] { PKIPrueba.dias(-1), PKIPrueba.dias(30) });
-        for (PKIPrueba certificado : new PKIPrueba[] { vencida, futura }) {
+        for (PKIPrueba certificado : new PKIPrueba[] { vencida, futura, soloFin }) {
             VCResults r = generar(certificado, null, null);
             assertFalse(r.isAutorizado());
             assertEquals("Clave privada inválida (fuera de periodo de uso) [LOCAL]", r.getDetalles());
@@ -157,5 +184,23 @@ public class VerificadorCertificadoOperadorTest {
 
         config.setInvalidoSiFallaOCSP(false);
         assertTrue(VerificadorCertificadoOperador.verificarParaGenerarFirmas(config).isAutorizado());
+    }
+
+    @Test
+    public void consultaOCSPSinEstatusNiIntentosNoAutoriza() throws Exception {
+        // The responder answers "unknown" for a certificate it does not hold
+        PKIPrueba desconocido = s.intermedia.emitir("Desconocido", PKIPrueba.dias(-30), PKIPrueba.dias(365), s.urlOCSP, null, null);
+        VCConfigGenerarFirmas config = new VCConfigGenerarFirmas(desconocido.certificado, autoridades, null, null);
+        config.setInvalidoSiFallaOCSP(true);
+        VCResults r = VerificadorCertificadoOperador.verificarParaGenerarFirmas(config);
+        assertFalse(r.isAutorizado());
+        assertEquals("Se realizaron 2 intentos y no se obtuvo respuesta OCSP", r.getDetalles());
+
+        // No attempts configured: the chain and the responder are still asked once
+        config = new VCConfigGenerarFirmas(s.revocado.certificado, autoridades, null, null);
+        config.setIntentosOCSP(0);
+        r = VerificadorCertificadoOperador.verificarParaGenerarFirmas(config);
+        assertFalse(r.isAutorizado());
+        assertTrue(r.getDetalles(), r.getDetalles().endsWith("[OCSP]"));
     }
 }
