@@ -14,9 +14,9 @@ import flex.eSign.operators.exceptions.PrivadaNotYetValidException;
 import flex.eSign.operators.exceptions.VerificadorCertificadoException;
 
 import java.io.IOException;
+import java.net.URI;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
-import java.security.Security;
 import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
@@ -26,15 +26,17 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateRevokedException;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
-import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,7 +56,7 @@ public class VerificadorCertificadoOperator {
           CertificadoRevocadoException, VerificadorCertificadoException, OCSPServerException, CadenaConfianzaException
   {
       if(certificados.size()>0){
-          X509Certificate certCliente = certificados.get(certificados.size()-1);
+          X509Certificate certCliente = certificados.get(0);
           PrivadaInvalidaException aux=null;
           try{
               VerificadorCertificadoOperator.verificarFechas(certCliente,ntpServer);
@@ -151,10 +153,10 @@ public class VerificadorCertificadoOperator {
 
         PrivateKeyUsagePeriod periodo = PrivateKeyUsagePeriod.getInstance(derObject);
 
-        if (fechaActual.before(periodo.getNotBefore().getDate()))
+        if (periodo.getNotBefore() != null && fechaActual.before(periodo.getNotBefore().getDate()))
           throw new PrivadaInvalidaException(metodoVerificacion, new PrivadaNotYetValidException());
 
-        if (fechaActual.after(periodo.getNotAfter().getDate()))
+        if (periodo.getNotAfter() != null && fechaActual.after(periodo.getNotAfter().getDate()))
           throw new PrivadaInvalidaException(metodoVerificacion, new PrivadaExpiredException());
     }
     catch(DERObjectHelperException | ParseException | NullPointerException ex)
@@ -200,21 +202,22 @@ public class VerificadorCertificadoOperator {
       //Crear el validador
       CertPathValidator certPathValidator = CertPathValidator.getInstance("PKIX");
 
-      TrustAnchor anchor = null;
+      Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
       for(X509Certificate cert : autoridades){
-        anchor = new TrustAnchor(cert, null);
+        anchors.add(new TrustAnchor(cert, null));
       }
-      if(anchor==null)
+      if(anchors.isEmpty())
           throw new CadenaConfianzaException(new Exception("No se encontraron autoridades de confianza."));
         
       //Crear parametros de configuracion
-      PKIXParameters params = new PKIXParameters(Collections.singleton(anchor));
+      PKIXParameters params = new PKIXParameters(anchors);
       params.setRevocationEnabled(true);
 
       //Habilitar comprobación mediante OCSP
-      Security.setProperty("ocsp.enable", "true");
+      PKIXRevocationChecker revocacion = (PKIXRevocationChecker) certPathValidator.getRevocationChecker();
       //Configurar el servidor al cual se dirigira
-      Security.setProperty("ocsp.responderURL", ocspURL);
+      revocacion.setOcspResponder(URI.create(ocspURL));
+      params.addCertPathChecker(revocacion);
 
       int intentos = 1;
       while (true) {
@@ -237,7 +240,10 @@ public class VerificadorCertificadoOperator {
               
               logger.log(Level.INFO,"Reintentando.");
             }
-            catch(InterruptedException ex2){}
+            catch(InterruptedException ex2){
+              Thread.currentThread().interrupt();
+              throw new OCSPServerException();
+            }
             if(intentos > maxReintentos)
               throw new OCSPServerException();
           }
