@@ -36,8 +36,9 @@ public final class NTPHelper {
                 throw new NTPHelperException(NTPHelperException.NTP_ERROR_DE_SOCKET);
             } catch (IOException ioe) {
                 throw new NTPHelperException(NTPHelperException.NTP_ERROR_DE_LECTURA);
+            } finally {
+                client.close();
             }
-            client.close();
             return dateTime;
 
         } else {

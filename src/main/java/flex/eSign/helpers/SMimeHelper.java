@@ -78,7 +78,7 @@ public class SMimeHelper {
             ByteArrayInputStream bais = new ByteArrayInputStream(datos.getBytes());
             b64is = MimeUtility.decode(bais, CODIFICACION);
             byte[] tmp = new byte[datos.getBytes().length];
-            int n = b64is.read(tmp);
+            int n = Math.max(b64is.read(tmp), 0);
             res = new byte[n];
             System.arraycopy(tmp, 0, res, 0, n);
         } catch (IOException ex) {
@@ -127,11 +127,11 @@ public class SMimeHelper {
 
             ed = edGen.generate(msg, new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).setProvider(provider).build());
         } catch (CMSException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         } catch (OperatorCreationException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         } catch (CertificateException ex) {
-            ex.printStackTrace();
+            throw new IOException(ex);
         }
         return ed.getEncoded();
     }
