@@ -258,6 +258,9 @@ public class VerificadorCertificadoOperador {
             throw new PeticionOCSPException(PeticionOCSPException.ERROR_OCSP_REQUEST, ex);
         } catch (InvalidAlgorithmParameterException ex) {
             throw new PeticionOCSPException(PeticionOCSPException.ERROR_OCSP_REQUEST, ex);
+        } catch (IllegalArgumentException ex) {
+            //La URL del responedor OCSP no es una URI valida
+            throw new CadenaConfianzaException(ex);
         }
 
     }

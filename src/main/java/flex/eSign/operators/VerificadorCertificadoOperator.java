@@ -275,5 +275,9 @@ public class VerificadorCertificadoOperator {
     catch(InvalidAlgorithmParameterException ex){
       throw new VerificadorCertificadoException(VerificadorCertificadoException.ERROR_OCSP_REQUEST);
     }
+    catch(IllegalArgumentException ex){
+      //La URL del servidor OCSP no es una URI valida
+      throw new CadenaConfianzaException(ex);
+    }
   }
 }
