@@ -35,21 +35,24 @@ public final class ServiciosPrueba {
     public final PKIPrueba sinRespondedor;
     public final X509CRL lcr;
     public final String urlOCSP;
+    public final String urlLCR;
+    /** Nothing listens on its port. */
+    public final String urlSinRespondedor;
     public final Date fechaRevocacion = PKIPrueba.dias(-2);
     public final AtomicInteger descargasLCR = new AtomicInteger();
 
     private ServiciosPrueba() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        String urlLCR = "http://127.0.0.1:" + http.getAddress().getPort() + "/intermedia.crl";
+        urlLCR = "http://127.0.0.1:" + http.getAddress().getPort() + "/intermedia.crl";
         int puertoOCSP = puertoLibre();
         urlOCSP = "http://127.0.0.1:" + puertoOCSP + "/";
+        urlSinRespondedor = "http://127.0.0.1:" + puertoLibre() + "/";
 
         raiz = PKIPrueba.raiz("Raiz");
         intermedia = raiz.autoridad("Intermedia");
         bueno = intermedia.emitir("Bueno", PKIPrueba.dias(-30), PKIPrueba.dias(365), urlOCSP, urlLCR, null);
         revocado = intermedia.emitir("Revocado", PKIPrueba.dias(-30), PKIPrueba.dias(365), urlOCSP, urlLCR, null);
-        sinRespondedor = intermedia.emitir("Sin respondedor", PKIPrueba.dias(-30), PKIPrueba.dias(365),
-                "http://127.0.0.1:" + puertoLibre() + "/", null, null);
+        sinRespondedor = intermedia.emitir("Sin respondedor", PKIPrueba.dias(-30), PKIPrueba.dias(365), urlSinRespondedor, null, null);
         lcr = intermedia.lcr(PKIPrueba.dias(-1), revocado.certificado);
 
         byte[] lcrDER = lcr.getEncoded();

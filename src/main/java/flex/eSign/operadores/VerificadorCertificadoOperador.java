@@ -42,6 +42,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
@@ -200,6 +201,7 @@ public class VerificadorCertificadoOperador {
             if (usarOCSP) {
                 PKIXRevocationChecker revocacion = (PKIXRevocationChecker) certPathValidator.getRevocationChecker();
                 revocacion.setOcspResponder(URI.create(ocspURL));
+                revocacion.setOptions(EnumSet.of(PKIXRevocationChecker.Option.NO_FALLBACK));
                 params.addCertPathChecker(revocacion);
             }
             int intentos = 1;

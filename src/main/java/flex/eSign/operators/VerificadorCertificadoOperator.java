@@ -33,6 +33,7 @@ import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -217,6 +218,7 @@ public class VerificadorCertificadoOperator {
       PKIXRevocationChecker revocacion = (PKIXRevocationChecker) certPathValidator.getRevocationChecker();
       //Configurar el servidor al cual se dirigira
       revocacion.setOcspResponder(URI.create(ocspURL));
+      revocacion.setOptions(EnumSet.of(PKIXRevocationChecker.Option.NO_FALLBACK));
       params.addCertPathChecker(revocacion);
 
       int intentos = 1;

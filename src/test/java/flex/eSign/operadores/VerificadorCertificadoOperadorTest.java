@@ -187,6 +187,16 @@ public class VerificadorCertificadoOperadorTest {
     }
 
     @Test
+    public void respondedorQueNoContestaNoSeSustituyeConLaLCRDelCertificado() throws Exception {
+        PKIPrueba conLCR = s.intermedia.emitir("Sin respondedor con LCR", PKIPrueba.dias(-30), PKIPrueba.dias(365),
+                s.urlSinRespondedor, s.urlLCR, null);
+        VCConfigGenerarFirmas config = new VCConfigGenerarFirmas(conLCR.certificado, autoridades, null, null);
+        config.setMilesimasSegundosAntesDeReintentar(1);
+        config.setInvalidoSiFallaOCSP(true);
+        assertFalse(VerificadorCertificadoOperador.verificarParaGenerarFirmas(config).isAutorizado());
+    }
+
+    @Test
     public void consultaOCSPSinEstatusNiIntentosNoAutoriza() throws Exception {
         // The responder answers "unknown" for a certificate it does not hold
         PKIPrueba desconocido = s.intermedia.emitir("Desconocido", PKIPrueba.dias(-30), PKIPrueba.dias(365), s.urlOCSP, null, null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import flex.eSign.PKIPrueba;
 import flex.eSign.ServiciosPrueba;
 import flex.eSign.operators.exceptions.CertificadoRevocadoException;
+import flex.eSign.operators.exceptions.OCSPServerException;
 import flex.eSign.operators.exceptions.PrivadaInvalidaException;
 
 import java.security.cert.X509Certificate;
@@ -54,6 +55,12 @@ public class VerificadorCertificadoOperatorTest {
         } catch (CertificadoRevocadoException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().endsWith("[LCR]"));
         }
+    }
+
+    @Test(expected = OCSPServerException.class)
+    public void respondedorQueNoContestaNoSeSustituyeConLaLCRDelCertificado() throws Exception {
+        VerificadorCertificadoOperator.verificarCadenaYOCSP(Collections.singletonList(s.bueno.certificado), autoridades,
+                s.urlSinRespondedor, 2, 1);
     }
 
     @Test
