@@ -212,7 +212,6 @@ public class VerificadorCertificadoOperador {
                 } catch (CertPathValidatorException ex) {
                     if (ex.getCause() instanceof IOException) {
                         try {
-                            CertPathValidatorException e = null;
                             Thread.sleep(tiempoAntesReintentar);
                             if (intentos == intentosOCSP) {
                                 //Si ya no se puede reintentar, lanzamos el error
