@@ -14,7 +14,6 @@ import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
@@ -109,9 +108,7 @@ public class TigerOcsp {
             int intentos = 1;
             while (true) {
                 try {
-                    // Success is shown only by the absence of an exception; the result itself is
-                    // not read.
-                    PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult)certPathValidator.validate(certPath, params);
+                    certPathValidator.validate(certPath, params);
                     break;
                 } catch (CertPathValidatorException ex) {
                     // Only communication failures with the responder are retried; any other cause
