@@ -12,10 +12,10 @@ public class StringHelper {
         if (cadena != null) {
             int i = cadena.length();
             char salto = 10;
-            char tab = 13;
+            char retorno = 13;
 
             for (int j = 0; j < i; j++) {
-                if (cadena.charAt(j) == salto || cadena.charAt(j) == tab) {
+                if (cadena.charAt(j) == salto || cadena.charAt(j) == retorno) {
                     result += "";
                 } else {
                     result += cadena.charAt(j);
